@@ -19,7 +19,7 @@ interface ReactApplication {
 }
 
 /** Hands the app's packages to the bridge, which creates their native modules. */
-abstract class ReactNativeHost(val application: Application) {
+abstract class ReactNativeHost(application: Application) {
   abstract fun getPackages(): List<ReactPackage>
 }
 

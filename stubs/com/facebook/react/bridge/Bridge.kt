@@ -30,6 +30,5 @@ class WritableMap : HashMap<String, Any?>() {
 }
 
 object Arguments {
-  @JvmStatic
   fun createMap() = WritableMap()
 }

@@ -14,7 +14,6 @@ abstract class Module {
 }
 
 class ModuleDefinition(block: ModuleDefinition.() -> Unit) {
-  var name = ""
   val functions = mutableMapOf<String, (List<Any?>, Promise) -> Unit>()
   var onActivityResult: (Activity, OnActivityResultPayload) -> Unit = { _, _ -> }
 
@@ -22,9 +21,8 @@ class ModuleDefinition(block: ModuleDefinition.() -> Unit) {
     block()
   }
 
-  fun Name(name: String) {
-    this.name = name
-  }
+  /** The host registers the module under this name. */
+  fun Name(name: String) = Unit
 
   fun AsyncFunction(name: String, body: (Promise) -> Unit) {
     functions[name] = { _, promise -> body(promise) }

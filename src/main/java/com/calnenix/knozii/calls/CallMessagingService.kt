@@ -10,6 +10,6 @@ import org.json.JSONObject
  */
 class CallMessagingService : FirebaseMessagingService() {
   override fun onMessageReceived(message: RemoteMessage) {
-    CallNotifier.ring(this, JSONObject(message.data as Map<*, *>))
+    CallNotifier.ring(this, JSONObject(message.data))
   }
 }
