@@ -18,7 +18,7 @@ interface ReactApplication {
   val reactNativeHost: ReactNativeHost
 }
 
-/** Hands the app's packages to the bridge, which creates their native modules. */
+/** Holds the app's packages; the bridge (a test, here) creates their native modules. */
 abstract class ReactNativeHost(application: Application) {
   abstract fun getPackages(): List<ReactPackage>
 }

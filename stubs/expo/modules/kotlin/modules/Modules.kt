@@ -8,7 +8,7 @@ import expo.modules.kotlin.Promise
 import expo.modules.kotlin.events.OnActivityResultPayload
 
 abstract class Module {
-  var appContext = AppContext()
+  val appContext = AppContext()
 
   abstract fun definition(): ModuleDefinition
 }
@@ -21,7 +21,7 @@ class ModuleDefinition(block: ModuleDefinition.() -> Unit) {
     block()
   }
 
-  /** The host registers the module under this name. */
+  /** The name JavaScript knows the module by; nothing here looks modules up by it. */
   fun Name(name: String) = Unit
 
   fun AsyncFunction(name: String, body: (Promise) -> Unit) {

@@ -7,9 +7,7 @@ import android.app.Person
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
-import android.widget.Button
 import com.calnenix.knozii.MainActivity
 import com.google.firebase.messaging.RemoteMessage
 import com.sun.net.httpserver.HttpServer
@@ -86,10 +84,11 @@ class CallsTest {
   private fun overlays() =
     Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
 
-  private fun button(v: View, label: String): Button? = when {
-    v is Button && v.text == label -> v
-    v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { button(v.getChildAt(it), label) }
-    else -> null
+  private fun tap(label: String) {
+    val found = ArrayList<View>()
+    overlays().single().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT)
+    found.single().performClick()
+    idle()
   }
 
   @Test
@@ -116,8 +115,7 @@ class CallsTest {
     push("callId" to "7", "callerName" to "Ada")
     assertEquals(1, overlays().size)
 
-    button(overlays()[0], "Answer")!!.performClick()
-    idle()
+    tap("Answer")
     assertTrue(overlays().isEmpty())
     assertNull(call(7))
     val opened = shadowOf(app).nextStartedActivity
@@ -125,8 +123,7 @@ class CallsTest {
     assertEquals("1", opened.data!!.getQueryParameter("answer"))
 
     push("callId" to "8", "callerName" to "Bob")
-    button(overlays()[0], "Decline")!!.performClick()
-    idle()
+    tap("Decline")
     assertTrue(overlays().isEmpty())
     assertNull(call(8))
 
@@ -137,7 +134,7 @@ class CallsTest {
 
   @Test
   fun declineActionPostsTheSignedDecline() {
-    server
+    server // the decline endpoint's stand-in
     push("callId" to "7", "callerName" to "Ada", "declineSig" to "sig7")
     action(call(7)!!, "Decline").send()
     idle()
