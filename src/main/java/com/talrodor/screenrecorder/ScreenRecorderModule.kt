@@ -53,6 +53,12 @@ class ScreenRecorderModule : Module() {
                 return@AsyncFunction
             }
 
+            // A start while another is pending or recording is refused, so that one is kept.
+            if (isRecording || startPromise != null) {
+                promise.resolve(mapOf("status" to "error", "error" to "Already recording"))
+                return@AsyncFunction
+            }
+
             // The promise is kept until OnActivityResult. Every path there resolves it and then
             // clears it.
             startPromise = promise
@@ -145,12 +151,14 @@ class ScreenRecorderModule : Module() {
 
                         // Get real screen metrics from the activity
                         val metrics = android.util.DisplayMetrics()
+                        val metricsRead = java.util.concurrent.CountDownLatch(1)
                         activity.runOnUiThread {
                             @Suppress("DEPRECATION")
                             activity.windowManager.defaultDisplay.getMetrics(metrics)
+                            metricsRead.countDown()
                         }
-                        // Brief wait for metrics
-                        Thread.sleep(100)
+                        // Wait until the UI thread has filled the metrics
+                        metricsRead.await()
 
                         // A zero width, height or density falls back to 1080, 1920 or 320.
                         val realWidth = if (metrics.widthPixels > 0) metrics.widthPixels else 1080
@@ -244,6 +252,15 @@ class ScreenRecorderModule : Module() {
                         }
                     } catch (e: Exception) {
                         Log.e(TAG, "Start recording error: ${e.message}", e)
+                        // Nothing records, and stopRecording answers "Not recording", so free here
+                        // what the setup made.
+                        try { mediaRecorder?.release() } catch (_: Exception) {}
+                        mediaRecorder = null
+                        try { virtualDisplay?.release() } catch (_: Exception) {}
+                        virtualDisplay = null
+                        try { mediaProjection?.stop() } catch (_: Exception) {}
+                        mediaProjection = null
+                        try { activity.stopService(Intent(activity, ScreenRecorderService::class.java)) } catch (_: Exception) {}
                         activity.runOnUiThread {
                             startPromise?.resolve(mapOf("status" to "error", "error" to (e.message ?: "Failed")))
                             startPromise = null

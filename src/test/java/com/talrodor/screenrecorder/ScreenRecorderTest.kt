@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Point
 import android.hardware.display.DisplayManager
+import android.media.MediaRecorder
 import android.media.projection.IMediaProjection
 import android.media.projection.MediaProjectionManager
 import android.os.Binder
@@ -18,7 +19,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaRecorder
 import java.io.File
 import java.lang.reflect.Proxy
 
@@ -91,6 +95,22 @@ class ScreenRecorderTest {
 
     assertEquals(mapOf("status" to "success", "outputURL" to "file://$path"), call("stopRecording"))
     assertEquals(ScreenRecorderService::class.java.name, shadowOf(activity).nextStoppedService.component!!.className)
+  }
+
+  /** A device whose encoder is held by another app: start() throws after the recorder is prepared. */
+  @Implements(MediaRecorder::class)
+  class BusyEncoder : ShadowMediaRecorder() {
+    @Implementation
+    override fun start(): Unit = throw IllegalStateException("Encoder busy")
+  }
+
+  @Test
+  @Config(shadows = [BusyEncoder::class])
+  fun aFailedStartFreesTheScreenAndTheService() {
+    assertEquals(mapOf("status" to "error", "error" to "Encoder busy"), start())
+
+    assertEquals(ScreenRecorderService::class.java.name, shadowOf(activity).nextStoppedService?.component?.className)
+    assertEquals(emptyList<String>(), activity.getSystemService(DisplayManager::class.java).displays.map { it.name }.filter { it == "KnoziiRecorder" })
   }
 
   @Test
