@@ -219,7 +219,7 @@ class ScreenRecorderModule : Module() {
                         }
 
                         // Register callback for Android 14+
-                        if (Build.VERSION.SDK_INT >= 34) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             val handler = Handler(Looper.getMainLooper())
                             mediaProjection?.registerCallback(object : MediaProjection.Callback() {
                                 override fun onStop() {

@@ -125,7 +125,7 @@ object CallNotifier {
 
     CallOverlay.hide(activity)
 
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       activity.setShowWhenLocked(true)
       activity.setTurnScreenOn(true)
       if (link) {

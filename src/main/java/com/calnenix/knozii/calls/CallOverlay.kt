@@ -155,7 +155,7 @@ object CallOverlay {
             slot,
           )
         },
-        LinearLayout.LayoutParams(-1, -2),
+        LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT),
       )
     }
   }
