@@ -121,19 +121,19 @@ object CallNotifier {
     if (callId <= 0) return
 
     // answer=1 is present only in links built with answer = true.
-    val link = intent?.data?.getQueryParameter("answer") == "1"
+    val answer = intent?.data?.getQueryParameter("answer") == "1"
 
     CallOverlay.hide(activity)
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       activity.setShowWhenLocked(true)
       activity.setTurnScreenOn(true)
-      if (link) {
-        (activity.getSystemService(KeyguardManager::class.java))?.requestDismissKeyguard(activity, null)
+      if (answer) {
+        activity.getSystemService(KeyguardManager::class.java)?.requestDismissKeyguard(activity, null)
       }
     }
 
-    if (link) cancel(activity, callId)
+    if (answer) cancel(activity, callId)
   }
 
   private fun channel(ctx: Context) {
